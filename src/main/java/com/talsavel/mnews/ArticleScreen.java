@@ -333,9 +333,9 @@ public class ArticleScreen extends BaseScreen implements Listener
             target = 4;
             targetScreen = articleScreen;
         }
-        BaseScreen.prepareScreen(target);
         targetScreen.currentItem = this.currentItem;
         targetScreen.currentArticle = article;
+        BaseScreen.prepareScreen(target);
         this.showScreen(target, this, next ? 1 : -1);
     }
 

@@ -15,19 +15,17 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
-import com.talsavel.framework.App;
+import com.talsavel.framework.Application;
 import com.talsavel.framework.GraphicsContext;
-import com.talsavel.framework.MenuList;
-import com.talsavel.framework.MenuListener;
+import com.talsavel.framework.ListView;
+import com.talsavel.framework.Listener;
 import com.talsavel.framework.Texts;
 
 import unnamed.AboutText;
-import unnamed.CatalogEntry;
-import unnamed.CatalogSource;
 import unnamed.ResponseParser;
 import unnamed.TransferStats;
 
-public final class NewsScreen extends BaseScreen implements MenuListener, CommandListener {
+public final class NewsScreen extends BaseScreen implements Listener, CommandListener {
 
     private static final int STATE_SPLASH = 1;
     private static final int STATE_MENU = 2;
@@ -71,7 +69,7 @@ public final class NewsScreen extends BaseScreen implements MenuListener, Comman
     private int state = STATE_SPLASH;
     
     private Vector lines = new Vector(10);
-    private MenuList menu; 
+    private ListView menu; 
     private HttpRequest request;
     private String updateUrl = null;
     private String infoText = null;
@@ -93,26 +91,26 @@ public final class NewsScreen extends BaseScreen implements MenuListener, Comman
         super(context);
     }
 
-    public final void initMenu() {
+    public final void layoutScreen() {
         if (state == STATE_SPLASH) {
             setState(STATE_SPLASH);
             setSoftKeys(Texts.get("SFK_SELECT"), Texts.get("SFK_EXIT"));
         }
         
         request = null;
-        timer = FULL_MENU_DELAY;
+        redrawCount = FULL_MENU_DELAY;
         setTitle(Texts.get("MENU_TITLE"));
         
         if (menu == null) {
-            menu  = new MenuList(this, BaseScreen.style.textWidth, BaseScreen.style.layoutWidth);
+            menu  = new ListView(this, BaseScreen.resources.boldFont, BaseScreen.resources.listFont);
             menu.addItem(1, "1. " + Texts.get("CHANEL_TITLE"));
             menu.addItem(2, "2. " + Texts.get("MENU_SEND"));
             menu.addItem(3, "3. " + Texts.get("MENU_HELP"));
             menu.addItem(4, "4. " + Texts.get("MENU_ABOUT"));
         }
         
-        if (fullScreen) {
-            menu.setBounds(0, Layout.margin, getScreenWidth(), getScreenHeight() - Layout.margin - Layout.margin);
+        if (barsVisible) {
+            menu.setBounds(0, Layout.barHeight, getScreenWidth(), getScreenHeight() - Layout.barHeight - Layout.barHeight);
         } else {
             menu.setBounds(0, 0, getScreenWidth(), getScreenHeight());
         }
@@ -122,7 +120,7 @@ public final class NewsScreen extends BaseScreen implements MenuListener, Comman
     }
 
 
-    public final void releaseLogo() {
+    public final void onHide() {
         logo = null;
     }
     
@@ -139,23 +137,23 @@ public final class NewsScreen extends BaseScreen implements MenuListener, Comman
           setState(STATE_MENU);
         } else if (state == STATE_THK) {
           if (System.currentTimeMillis() - thanksStart > 3000) {
-            App.instance().exit();
+            Application.getInstance().exit();
           }
         }
     }
 
-    public final void paintMenu(GraphicsContext graphics, int arg1) {
+    public final void paintWithOffset(GraphicsContext graphics, int arg1) {
         graphics.setClip(arg1, 0, getScreenWidth(), getScreenHeight());
         
-        this.paintBackground(graphics, arg1);
+        this.paintHeader(graphics, arg1);
         menu.paint(graphics, arg1);
 
-        this.paintChrome(graphics, arg1);
+        this.paintFooter(graphics, arg1);
     }
 
-    public final void paintScreen(GraphicsContext graphics) {
-        if (suspended != 0) {
-            paintFallback(graphics);
+    public final void paint(GraphicsContext graphics) {
+        if (transitionOffset != 0) {
+            paintTransition(graphics);
           return;
         }
     
@@ -175,10 +173,10 @@ public final class NewsScreen extends BaseScreen implements MenuListener, Comman
             graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
             graphics.setColor(-1);
             graphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
-            paintBackground(graphics, 0);
+            paintHeader(graphics, 0);
             graphics.setColor(0);
-            style.font.draw(graphics, Texts.get("MENU_EXIT_CONF"), getScreenWidth() / 2, getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
-            paintChrome(graphics, 0);
+            resources.font.drawString(graphics, Texts.get("MENU_EXIT_CONF"), getScreenWidth() / 2, getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+            paintFooter(graphics, 0);
             return;
         }
         
@@ -197,9 +195,9 @@ public final class NewsScreen extends BaseScreen implements MenuListener, Comman
             return;
         }
         
-        if (timer > 0) {
+        if (redrawCount > 0) {
             if (state == STATE_MENU) {
-                if (timer > 0) {
+                if (redrawCount > 0) {
                     graphics.setColor(0x00ffffff);
                     graphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
                 }
@@ -210,18 +208,18 @@ public final class NewsScreen extends BaseScreen implements MenuListener, Comman
                 }
                 
                 menu.paint(graphics, 0);
-                paintBackground(graphics, 0);
-                paintChrome(graphics, 0);
+                paintHeader(graphics, 0);
+                paintFooter(graphics, 0);
                 
                 if (request != null) {
-                    if (timer > 0) {
-                        paintOverlay(graphics);
+                    if (redrawCount > 0) {
+                        paintShade(graphics);
                     }
                     request.paint(graphics);
                 }
             }
             
-            timer--;
+            redrawCount--;
             return;
         }
     
@@ -235,22 +233,22 @@ public final class NewsScreen extends BaseScreen implements MenuListener, Comman
         graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
         graphics.setColor(0x00ffffff);
         graphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
-        this.paintBackground(graphics, 0);
+        this.paintHeader(graphics, 0);
         graphics.setColor(0);
-        int lines = (getScreenHeight() - Layout.margin - Layout.margin - 10) / style.font.height();
+        int lines = (getScreenHeight() - Layout.barHeight - Layout.barHeight - 10) / resources.font.getHeight();
         
-        int start = (lines - this.lines.size()) / 2 * style.font.height();
-        if (start < Layout.margin) start = Layout.margin + 1;
+        int start = (lines - this.lines.size()) / 2 * resources.font.getHeight();
+        if (start < Layout.barHeight) start = Layout.barHeight + 1;
         
         for (int k = 0; k < this.lines.size(); k++) {
-            style.font.draw(graphics, (String)this.lines.elementAt(k), getScreenWidth() / 2, start, Graphics.HCENTER | Graphics.TOP);
-            start += style.font.height();
+            resources.font.drawString(graphics, (String)this.lines.elementAt(k), getScreenWidth() / 2, start, Graphics.HCENTER | Graphics.TOP);
+            start += resources.font.getHeight();
         }
-        paintChrome(graphics, 0);
+        paintFooter(graphics, 0);
     }
 
-    public final void handleKey(int key) {
-        if (suspended != 0) {
+    public final void keyPressed(int key) {
+        if (transitionOffset != 0) {
             return;
         }
         
@@ -260,8 +258,8 @@ public final class NewsScreen extends BaseScreen implements MenuListener, Comman
                 lines.removeAllElements();
             } else if (key == KEY_RIGHT_SOFT) {
                 try {
-                    App.instance().getMidlet().platformRequest(updateUrl);
-                    App.instance().exit();
+                    Application.getInstance().getMidlet().platformRequest(updateUrl);
+                    Application.getInstance().exit();
                 } catch (Throwable ex) {
                     return;
                 }
@@ -270,25 +268,25 @@ public final class NewsScreen extends BaseScreen implements MenuListener, Comman
         }
         
         if (infoShown && (key == KEY_CLEAR || key == KEY_RIGHT_SOFT)) {
-            timer = -1;
+            redrawCount = -1;
             infoShown = false;
             setTitle(Texts.get("MENU_TITLE"));
             setSoftKeys(Texts.get("SFK_SELECT"), Texts.get("SFK_EXIT"));
-            show(SCREEN_NEWSLIST);
+            prepareScreen(SCREEN_NEWSLIST);
             return;
         }
         
         if (request != null) {
-            request.handleKey(key);
+            request.keyPressed(key);
             return;
         }
         
-        timer = MENU_DELAY;
+        redrawCount = MENU_DELAY;
         
         if (key == KEY_ROTATE) {
-            App.instance().rotateScreen();
-            if (this.fullScreen) {
-                this.menu.setBounds(0, Layout.margin, getScreenWidth(), getScreenHeight() - Layout.margin - Layout.margin);
+            Application.getInstance().updateSize();
+            if (this.barsVisible) {
+                this.menu.setBounds(0, Layout.barHeight, getScreenWidth(), getScreenHeight() - Layout.barHeight - Layout.barHeight);
             } else {
                 this.menu.setBounds(0, 0, getScreenWidth(), getScreenHeight());
             }
@@ -296,9 +294,9 @@ public final class NewsScreen extends BaseScreen implements MenuListener, Comman
         }
 
         if (key == KEY_FULLSCREEN) {
-          fullScreen = !fullScreen;
-          if (fullScreen) {
-              this.menu.setBounds(0, Layout.margin, getScreenWidth(), getScreenHeight() - Layout.margin - Layout.margin);
+          barsVisible = !barsVisible;
+          if (barsVisible) {
+              this.menu.setBounds(0, Layout.barHeight, getScreenWidth(), getScreenHeight() - Layout.barHeight - Layout.barHeight);
           } else {
               this.menu.setBounds(0, 0, getScreenWidth(), getScreenHeight());
           }
@@ -322,7 +320,7 @@ public final class NewsScreen extends BaseScreen implements MenuListener, Comman
                 sb.append(Texts.get("MENU_THK_3"));
                 sb.append(speed);
                 sb.append("kbps");
-                lines = BaseScreen.wrap(sb.toString(), style.textWidth, style.font, getScreenWidth() - 10);
+                lines = BaseScreen.wrapText(sb.toString(), resources.boldFont, resources.font, getScreenWidth() - 10);
                 thanksStart = System.currentTimeMillis();
                 exitConfirm = false;
                 
@@ -339,7 +337,7 @@ public final class NewsScreen extends BaseScreen implements MenuListener, Comman
         }
         
         if (request != null) {
-            if (request.finished) { request = null; }
+            if (request.failed) { request = null; }
             return;
         }
         
@@ -350,13 +348,13 @@ public final class NewsScreen extends BaseScreen implements MenuListener, Comman
         
         if (state == STATE_MENU) {
           if (key == KEY_LEFT_SOFT) {
-              menu.handleKey(KEY_FIRE);
+              menu.keyPressed(KEY_FIRE);
           } else if (key == KEY_RIGHT_SOFT) {
             exitConfirm = true;
             setTitle("");
             setSoftKeys(Texts.get("SFK_NO"), Texts.get("SFK_EXIT"));
           } else {
-              menu.handleKey(key);
+              menu.keyPressed(key);
           }
           
           return;
@@ -367,7 +365,7 @@ public final class NewsScreen extends BaseScreen implements MenuListener, Comman
           case KEY_RIGHT_SOFT:
             break;
           case KEY_LEFT_SOFT:
-              onMenuSelected(-1, 1, menu);
+              onDialogResult(-1, 1, menu);
             break;
     
           default:
@@ -380,22 +378,22 @@ public final class NewsScreen extends BaseScreen implements MenuListener, Comman
         }
     }
 
-    public final void setTouchOrigin(int x, int y) {
-        timer = MENU_DELAY;
+    public final void setDragOrigin(int x, int y) {
+        redrawCount = MENU_DELAY;
         touchX = x;
         touchY = y;
     }
 
-    public final void onPointerMoved(int x, int y) {
+    public final void pointerDragged(int x, int y) {
     }
 
-    public final void handlePointerReleased(int x, int y) {
-        if (fullScreen && y > getScreenHeight() - Layout.margin) {
+    public final void pointerReleased(int x, int y) {
+        if (barsVisible && y > getScreenHeight() - Layout.barHeight) {
             if (x < getScreenWidth() / 2) {
-                handleKey(KEY_LEFT_SOFT);
+                keyPressed(KEY_LEFT_SOFT);
                 
             } else {
-                handleKey(KEY_RIGHT_SOFT);
+                keyPressed(KEY_RIGHT_SOFT);
             }
             return;
         }
@@ -404,18 +402,18 @@ public final class NewsScreen extends BaseScreen implements MenuListener, Comman
         int dy = y - touchY;
         
         if (state == STATE_MENU) {
-            timer = MENU_DELAY;
+            redrawCount = MENU_DELAY;
             
             if (Math.abs(dy) < 20) {
                 menu.selectAt(touchX, touchY);                
             } else {
-                menu.scroll(dy);
+                menu.scrollBy(dy);
             }
         }
     }
 
     private final void setState(int state) {
-        this.timer = MENU_DELAY;
+        this.redrawCount = MENU_DELAY;
         
          switch (state) {
          case STATE_SPLASH:
@@ -442,31 +440,31 @@ public final class NewsScreen extends BaseScreen implements MenuListener, Comman
     }
 
 
-    public final void onMenuSelected(int id, int index, Object obj) {
+    public final void onDialogResult(int id, int index, Object obj) {
         if (obj == menu) { // main menu
           if (index == 1) {
-            NewsListScreen screen = (NewsListScreen)get(7);
+            NewsListScreen screen = (NewsListScreen)getScreen(7);
             if (screen.list != null) {
-              show(7);
-              openScreen(7, this, 1);
+              prepareScreen(7);
+              showScreen(7, this, 1);
               return;
             }
             
-            request = HttpRequest.shared;
+            request = HttpRequest.instance;
             request.listener = this;
             
-            if (!"".equals(Session.current().copyId())) {
+            if (!"".equals(Session.getInstance().getCopyId())) {
                 requestType = REQUEST_MESSAGE;
                 Hashtable params = new Hashtable();
-                params.put("copy_id", Session.current().copyId());
-                params.put("rid", Session.current().rid());
+                params.put("copy_id", Session.getInstance().getCopyId());
+                params.put("rid", Session.getInstance().getToken());
                 configPending = true;
                 request.retries = 1;
                 request.setMode(2);
                 request.send(HTTP_REQ_MESSAGE, "POST", false, params);
             } else {
                 Hashtable params = new Hashtable();
-                MainMidlet midlet = (MainMidlet)App.instance().getMidlet();
+                MainMidlet midlet = (MainMidlet)Application.getInstance().getMidlet();
                 String buildId = midlet.getAppProperty("Build-id");
                 if(buildId != null && !"".equals(buildId.trim())) {
                     buildId = buildId.trim();
@@ -474,7 +472,7 @@ public final class NewsScreen extends BaseScreen implements MenuListener, Comman
                     buildId = "generic_notjad_baomoi";
                 }
                 params.put("build_id", buildId);
-                midlet = (MainMidlet)App.instance().getMidlet();
+                midlet = (MainMidlet)Application.getInstance().getMidlet();
                 params.put("version", midlet.getAppProperty("MIDlet-Version"));
                 requestType = REQUEST_ID;
                 configPending = true;
@@ -490,85 +488,83 @@ public final class NewsScreen extends BaseScreen implements MenuListener, Comman
               phoneBox.addCommand(okCommand);
               phoneBox.addCommand(phoneBackCommand);
               phoneBox.setTitle("Nhap so dien thoai");
-              Display.getDisplay(App.instance().getMidlet()).setCurrent(phoneBox);
+              Display.getDisplay(Application.getInstance().getMidlet()).setCurrent(phoneBox);
           } else if (index == 3) {
-              HelpScreen help = (HelpScreen)get(1);
+              HelpScreen help = (HelpScreen)getScreen(1);
               help.setSize(getScreenWidth(), getScreenHeight());
               help.setContent(Texts.get("MENU_HELP"), "$Di chuyển\nDi chuyển theo chiều dọc bằng phím lên xuống\n \n" +
                     "$Chọn\nẤn OK hoặc phím số tắt tương ứng\n \n" +
                     "$Ẩn/hiện tiêu đề\nẨn phím *\n \n" +
                     "$Xoay màn hình\nẤn phím #\n \n" +
                     "$Chuyển bài\nTrong màn hình đọc tin ấn phím trái/phải để xem tin trước/sau");
-            show(SCREEN_HELP);
-            openScreen(SCREEN_HELP, this, 1);
+            prepareScreen(SCREEN_HELP);
+            showScreen(SCREEN_HELP, this, 1);
           } else if (index == 4) {
-            HelpScreen help = (HelpScreen)get(1);
+            HelpScreen help = (HelpScreen)getScreen(1);
             help.setSize(getScreenWidth(), getScreenHeight());
             help.setContent(Texts.get("MENU_ABOUT"), AboutText.text);
             
-            show(SCREEN_HELP);
-            openScreen(SCREEN_HELP, this, 1);
+            prepareScreen(SCREEN_HELP);
+            showScreen(SCREEN_HELP, this, 1);
             return;
           }
           
-        } else if (obj == null) { // news categories
-            
-            String cat = ((CatalogEntry)CatalogSource.instance().entries().elementAt(index)).title() + " " +
-            Session.current().copyId();
-            setState(((CatalogEntry)CatalogSource.instance().entries().elementAt(index)).targetState());
         }
     
       }
 
     private final void requestCatalog() {
         request.retries += 1;
-        request.send(HTTP_REQ_CATALOG, "POST", true, true);
+        Hashtable params = new Hashtable();
+        params.put("copy_id", Session.getInstance().getCopyId());
+        params.put("rid", Session.getInstance().getToken());
+        request.send(HTTP_REQ_CATALOG, "POST", true, params);
         requestType = REQUEST_LIST;
         catalogRequested = 1;
     }
 
-    public final void handleResponse() {
+    public final void onRequestComplete() {
         if (request == null) return;
-        if (request.finished || request.pending) {
+        if (request.failed || request.timedOut) {
             if (configPending) {
                 request = null;
-                lines = BaseScreen.wrap(Texts.get("MENU_CHECK_CONF"), style.textWidth, style.font, getScreenWidth() - 10);
+                lines = BaseScreen.wrapText(Texts.get("MENU_CHECK_CONF"), resources.boldFont, resources.font, getScreenWidth() - 10);
                 configPending = false;
                 setState(STATE_MESSAGE);
                 
             } else {
                 request = null;
-                lines = BaseScreen.wrap(Texts.get("MENU_RETRY"), style.textWidth, style.font, getScreenWidth() - 10);
+                lines = BaseScreen.wrapText(Texts.get("MENU_RETRY"), resources.boldFont, resources.font, getScreenWidth() - 10);
                 setState(STATE_MESSAGE);
             }
             
-        } else if (request.failed) {
+        } else if (request.cancelled) {
             request = null;
-            lines = BaseScreen.wrap(Texts.get("MENU_CANCEL"), style.textWidth, style.font, getScreenWidth() - 10);
+            lines = BaseScreen.wrapText(Texts.get("MENU_CANCEL"), resources.boldFont, resources.font, getScreenWidth() - 10);
             setState(STATE_CANCELLED);
         } else {
             //handle response
             configPending = false;
             if (requestType == REQUEST_LIST) {
-                byte[] data = request.body();
-                NewsListScreen screen = (NewsListScreen)get(7);
+                byte[] data = request.getResponse();
+                NewsListScreen screen = (NewsListScreen)getScreen(7);
                 screen.onListLoaded(data);
                 if (infoText != null) {
                     infoShown = true;
-                    lines = BaseScreen.wrap(infoText, style.textWidth, style.font, getScreenWidth() - 10);
+                    lines = BaseScreen.wrapText(infoText, resources.boldFont, resources.font, getScreenWidth() - 10);
                     setTitle(Texts.get("MENU_TITLE_INFO"));
                     setSoftKeys("", Texts.get("SFK_BACK"));
                 } else {
-                    show(7);
-                    openScreen(7, this, 1);
+                    prepareScreen(7);
+                    showScreen(7, this, 1);
                 }
             } else if (requestType == REQUEST_ID) {
                 try {
-                    Session.current().loadConfig(request.body());
-                    Session session = Session.current();
+                    Session.getInstance().loadConfig(request.getResponse());
+                    Session session = Session.getInstance();
                     byte[][] data = new byte[][] {
-                            session.copyId().getBytes(), 
-                            session.rid().getBytes()};
+                            session.getCopyId().getBytes(), 
+                            session.getToken().getBytes()};
                     try {
                         RecordStore.deleteRecordStore("bamoi_config");
                     } catch (Exception ex) {
@@ -583,21 +579,21 @@ public final class NewsScreen extends BaseScreen implements MenuListener, Comman
                     store.closeRecordStore();
                 } catch (Exception ex) {
                     request = null;
-                    lines = BaseScreen.wrap(Texts.get("MENU_CONF_INVALID"), style.textWidth, style.font, getScreenWidth() - 10);
+                    lines = BaseScreen.wrapText(Texts.get("MENU_CONF_INVALID"), resources.boldFont, resources.font, getScreenWidth() - 10);
                     setState(STATE_MESSAGE);
                     return;
                 }
                 
                 requestType = REQUEST_MESSAGE;
                 Hashtable params = new Hashtable();
-                params.put("copy_id", Session.current().copyId());
-                params.put("rid", Session.current().rid());
+                params.put("copy_id", Session.getInstance().getCopyId());
+                params.put("rid", Session.getInstance().getToken());
                 request.retries += 1;
                 request.send(HTTP_REQ_MESSAGE, "POST", false, params);
             } else if (requestType == REQUEST_MESSAGE) {
                 try {
                     ResponseParser.reset();
-                    ResponseParser.parse(request.body());
+                    ResponseParser.parse(request.getResponse());
                 }catch(Exception ex) {
                     
                 }
@@ -633,24 +629,24 @@ public final class NewsScreen extends BaseScreen implements MenuListener, Comman
                     requestType = REQUEST_UPDATE;
                     setTitle(Texts.get("MENU_TITLE_UPDATE"));
                     setSoftKeys(Texts.get("SFK_NO"), Texts.get("SFK_YES"));
-                    lines = BaseScreen.wrap(Texts.get("MENU_UPDATE"), style.textWidth, style.font, getScreenWidth() - 10);
+                    lines = BaseScreen.wrapText(Texts.get("MENU_UPDATE"), resources.boldFont, resources.font, getScreenWidth() - 10);
                 }
             }
         }
         
-        timer = MENU_DELAY;
+        redrawCount = MENU_DELAY;
     }
 
 
-    public final void onFocus(boolean gain) {
-        App.instance().setFrameDelay(50);
+    public final void resetTimer(boolean gain) {
+        Application.getInstance().startTimer(50);
     }
 
-    public final void pause() {
+    public final void suspend() {
         if (request != null) {
             request.cancel();
         }
-        timer = BACKGROUND_DELAY;
+        redrawCount = BACKGROUND_DELAY;
     }
 
     public final void commandAction(Command cmd, Displayable disp) {
@@ -664,9 +660,9 @@ public final class NewsScreen extends BaseScreen implements MenuListener, Comman
         sendPhone(phone);
           }
         } else if (cmd == phoneBackCommand) {
-          Display.getDisplay(App.instance().getMidlet()).setCurrent(App.instance().getCanvas());
+          Display.getDisplay(Application.getInstance().getMidlet()).setCurrent(Application.getInstance().getCanvas());
         } else if (cmd == backCommand) {
-          Display.getDisplay(App.instance().getMidlet()).setCurrent(returnTo);
+          Display.getDisplay(Application.getInstance().getMidlet()).setCurrent(returnTo);
         }
     }
     private void sendPhone(String p) {
@@ -680,7 +676,7 @@ public final class NewsScreen extends BaseScreen implements MenuListener, Comman
         alert.addCommand(backCommand);
         alert.setCommandListener(this);
         this.returnTo = returnTo;
-        Display.getDisplay(App.instance().getMidlet()).setCurrent(alert);
+        Display.getDisplay(Application.getInstance().getMidlet()).setCurrent(alert);
     }
     
     static void showAlertFrom(NewsScreen s, String title, String msg,

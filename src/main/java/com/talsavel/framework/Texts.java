@@ -1,0 +1,4 @@
+package com.talsavel.framework;
+
+public class Texts extends Messages {
+}

@@ -1,0 +1,6 @@
+package com.talsavel.mnews;
+
+public final class Layout {
+
+    public static int barHeight;
+}
