@@ -54,10 +54,20 @@ final class Emulator {
         }
     }
 
-    static void tap(int x, int y, int toY) throws InterruptedException {
-        display().pointerPressed(x, y);
-        display().pointerReleased(x, toY);
+    static void pointer(int kind, int x, int y) throws InterruptedException {
+        if (kind == 0) {
+            display().pointerPressed(x, y);
+        } else if (kind == 1) {
+            display().pointerDragged(x, y);
+        } else {
+            display().pointerReleased(x, y);
+        }
         Thread.sleep(250);
+    }
+
+    static void tap(int x, int y) throws InterruptedException {
+        pointer(0, x, y);
+        pointer(2, x, y);
     }
 
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
