@@ -26,6 +26,7 @@ final class Emulator {
         if (serverArgs != null) {
             startServer(serverArgs);
         }
+        Session.instance = null;
         File jad = File.createTempFile("mnews", ".jad");
         try (FileWriter out = new FileWriter(jad)) {
             out.write("MIDlet-Version: 1.0.0\nBuild-id: test\nServer-Url: http://localhost:" + PORT + "\n");
