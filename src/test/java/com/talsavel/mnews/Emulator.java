@@ -51,7 +51,7 @@ final class Emulator {
     static void key(int... codes) throws InterruptedException {
         for (int code : codes) {
             display().keyPressed(code);
-            Thread.sleep(250);
+            Thread.sleep(300);
         }
     }
 
@@ -63,7 +63,7 @@ final class Emulator {
         } else {
             display().pointerReleased(x, y);
         }
-        Thread.sleep(250);
+        Thread.sleep(300);
     }
 
     static void tap(int x, int y) throws InterruptedException {
@@ -84,8 +84,12 @@ final class Emulator {
     }
 
     static Object field(Object object, String name) {
+        return field(object, object.getClass(), name);
+    }
+
+    static Object field(Object object, Class<?> type, String name) {
         try {
-            for (Class<?> c = object.getClass(); ; c = c.getSuperclass()) {
+            for (Class<?> c = type; ; c = c.getSuperclass()) {
                 try {
                     Field f = c.getDeclaredField(name);
                     f.setAccessible(true);
@@ -102,6 +106,6 @@ final class Emulator {
     }
 
     static String title() {
-        return (String) field(BaseScreen.current, "title");
+        return (String) field(BaseScreen.current, BaseScreen.class, "title");
     }
 }
