@@ -196,6 +196,11 @@ public class BaseScreen {
     }
 
     public void paint(GraphicsContext g) {
+        if (transitionOffset != 0) {
+            paintTransition(g);
+        } else {
+            paintWithOffset(g, 0);
+        }
     }
 
     public void paintWithOffset(GraphicsContext g, int offset) {

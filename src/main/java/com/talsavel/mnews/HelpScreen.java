@@ -36,14 +36,6 @@ public class HelpScreen extends BaseScreen {
         this.view.paint(g, offset);
     }
 
-    public void paint(GraphicsContext g) {
-        if (transitionOffset != 0) {
-            paintTransition(g);
-        } else {
-            paintWithOffset(g, 0);
-        }
-    }
-
     public void keyPressed(int key) {
         if (transitionOffset != 0) {
             return;

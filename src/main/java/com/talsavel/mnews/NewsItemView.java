@@ -51,14 +51,6 @@ public final class NewsItemView extends BaseScreen implements Listener {
         this.list.paint(g, offset);
     }
 
-    public void paint(GraphicsContext g) {
-        if (transitionOffset != 0) {
-            paintTransition(g);
-        } else {
-            paintWithOffset(g, 0);
-        }
-    }
-
     public void keyPressed(int key) {
         if (transitionOffset != 0) {
             return;
