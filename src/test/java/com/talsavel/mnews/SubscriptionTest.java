@@ -24,11 +24,14 @@ public class SubscriptionTest {
         waitForList();
     }
 
-    static void reloadCatalog(String... serverArgs) throws Exception {
-        while (BaseScreen.current != menu()) {
+    static void backTo(BaseScreen screen) throws Exception {
+        while (BaseScreen.current != screen || BaseScreen.transitionOffset != 0) {
             key(RIGHT_SOFT);
-            Thread.sleep(300);
         }
+    }
+
+    static void reloadCatalog(String... serverArgs) throws Exception {
+        backTo(menu());
         restartServer(serverArgs);
         openAnew();
         waitForList();
@@ -82,8 +85,7 @@ public class SubscriptionTest {
         waitForOffer(article, "contentState", 7, "Gia hạn");
         key(RIGHT_SOFT);
         waitForScreen(6);
-        key(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
-        waitForList();
+        backTo(categories());
         key('3');
         waitForScreen(2);
     }
