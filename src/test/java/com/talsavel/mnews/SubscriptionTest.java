@@ -25,9 +25,10 @@ public class SubscriptionTest {
     }
 
     static void backTo(BaseScreen screen) throws Exception {
-        while (BaseScreen.current != screen || BaseScreen.transitionOffset != 0) {
+        while (BaseScreen.current != screen) {
             key(RIGHT_SOFT);
         }
+        waitFor("the slide", () -> BaseScreen.transitionOffset == 0);
     }
 
     static void reloadCatalog(String... serverArgs) throws Exception {
