@@ -334,7 +334,7 @@ public final class NewsListScreen extends BaseScreen implements Listener
             final byte[] response = this.request.getResponse();
             if (response == null || response.length <= 1) {
                 if (response != null) {
-                    if (response[0] == 50) {
+                    if (response.length == 1 && response[0] == 50) {
                         this.setTitle("Loi");
                         this.setSoftKeys("", "Thoat");
                         this.setContent(8, Messages.get("EPR_INVALID"));

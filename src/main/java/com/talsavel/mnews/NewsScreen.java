@@ -572,11 +572,13 @@ public final class NewsScreen extends BaseScreen implements Listener, CommandLis
                     } 
                         RecordStore store = RecordStore.openRecordStore("bamoi_config", true);
                     
-                    for (int k = 0; k < data.length; k++) {
-                        store.addRecord(data[k], 0, data[k].length);
+                    try {
+                        for (int k = 0; k < data.length; k++) {
+                            store.addRecord(data[k], 0, data[k].length);
+                        }
+                    } finally {
+                        store.closeRecordStore();
                     }
-                        
-                    store.closeRecordStore();
                 } catch (Exception ex) {
                     request = null;
                     lines = BaseScreen.wrapText(Texts.get("MENU_CONF_INVALID"), resources.boldFont, resources.font, getScreenWidth() - 10);

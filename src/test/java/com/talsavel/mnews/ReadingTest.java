@@ -120,7 +120,7 @@ public class ReadingTest {
     }
 
     @Test
-    public void eServerDownGivesTheRetryPage() throws Exception {
+    public void eServerDownOrAnEmptyAnswerGivesTheRetryPage() throws Exception {
         server.stop(0);
         key('2');
         waitFor("the retry page", () -> field(categories(), "state").equals(3));
@@ -129,6 +129,13 @@ public class ReadingTest {
         key('2');
         waitFor("the retry page", () -> field(categories(), "state").equals(3));
         startServer();
+        server.createContext("/bamservice/index.php/data/getnews/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        key(LEFT_SOFT);
+        waitFor("the retry page", () -> field(categories(), "state").equals(3));
+        server.removeContext("/bamservice/index.php/data/getnews/");
         key(LEFT_SOFT);
         waitForScreen(2);
         assertEquals("Thể thao", title());
