@@ -18,7 +18,7 @@ public class ArticleScreen extends BaseScreen implements Listener
     private SubView subView;
     private int contentState;
     private int mode = -1;
-    private String title;
+    private String text;
     private Vector lines = new Vector(10);
     Category currentItem;
     Article currentArticle;
@@ -26,12 +26,12 @@ public class ArticleScreen extends BaseScreen implements Listener
     private int dragStartY;
     Theme menu = null;
     HttpRequest request;
-    private boolean busy = false;
+    private boolean extended = false;
     private static int instanceCount = 0;
 
-    public ArticleScreen(AppContext game)
+    public ArticleScreen(AppContext context)
     {
-        super(game);
+        super(context);
     }
 
     public void layoutScreen()
@@ -129,7 +129,7 @@ public class ArticleScreen extends BaseScreen implements Listener
             this.menu.setBounds(0, 0, this.getWidth(), this.getHeight());
         }
         if (this.mode == 0 || this.contentState == 8 || this.contentState == 7 || this.contentState == 6) {
-            this.lines = BaseScreen.wrapText(this.title, BaseScreen.resources.boldFont, BaseScreen.resources.font, this.getWidth() - 10);
+            this.lines = BaseScreen.wrapText(this.text, BaseScreen.resources.boldFont, BaseScreen.resources.font, this.getWidth() - 10);
         }
     }
 
@@ -211,7 +211,7 @@ public class ArticleScreen extends BaseScreen implements Listener
                         BaseScreen.prepareScreen(6);
                         this.showScreen(6, this, 1);
                     }
-                    else if (Session.getInstance().isContentLimited() && Session.getInstance().getStatus() != 0 && (Session.getInstance().getStatus() != 1 || !this.busy)) {
+                    else if (Session.getInstance().isContentLimited() && Session.getInstance().getStatus() != 0 && (Session.getInstance().getStatus() != 1 || !this.extended)) {
                         if (Session.getInstance().getStatus() == 2) {
                             this.setContent(6, Session.getInstance().getMessage());
                             this.setTitle(Messages.get("TITLE_EXTEND"));
@@ -221,7 +221,7 @@ public class ArticleScreen extends BaseScreen implements Listener
                             this.setContent(7, Session.getInstance().getMessage());
                             this.setTitle(Messages.get("TITLE_EXTEND"));
                             this.setSoftKeys(Messages.get("SFK_SELECT"), Messages.get("SFK_NO"));
-                            this.busy = true;
+                            this.extended = true;
                         }
                         else if (Session.getInstance().getStatus() == 3) {
                             this.setContent(8, Session.getInstance().getMessage());
@@ -245,9 +245,9 @@ public class ArticleScreen extends BaseScreen implements Listener
         }
     }
 
-    private void setContent(final int contentState, final String title) {
-        this.title = title;
-        this.lines = BaseScreen.wrapText(this.title, BaseScreen.resources.boldFont, BaseScreen.resources.font, this.getWidth() - 10);
+    private void setContent(final int contentState, final String text) {
+        this.text = text;
+        this.lines = BaseScreen.wrapText(this.text, BaseScreen.resources.boldFont, BaseScreen.resources.font, this.getWidth() - 10);
         this.contentState = contentState;
     }
 

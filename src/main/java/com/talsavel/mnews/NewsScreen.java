@@ -142,13 +142,13 @@ public final class NewsScreen extends BaseScreen implements Listener, CommandLis
         }
     }
 
-    public final void paintWithOffset(GraphicsContext graphics, int arg1) {
-        graphics.setClip(arg1, 0, getScreenWidth(), getScreenHeight());
+    public final void paintWithOffset(GraphicsContext graphics, int offset) {
+        graphics.setClip(offset, 0, getScreenWidth(), getScreenHeight());
         
-        this.paintHeader(graphics, arg1);
-        menu.paint(graphics, arg1);
+        this.paintHeader(graphics, offset);
+        menu.paint(graphics, offset);
 
-        this.paintFooter(graphics, arg1);
+        this.paintFooter(graphics, offset);
     }
 
     public final void paint(GraphicsContext graphics) {
@@ -235,9 +235,9 @@ public final class NewsScreen extends BaseScreen implements Listener, CommandLis
         graphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
         this.paintHeader(graphics, 0);
         graphics.setColor(0);
-        int lines = (getScreenHeight() - Layout.barHeight - Layout.barHeight - 10) / resources.font.getHeight();
+        int visibleLines = (getScreenHeight() - Layout.barHeight - Layout.barHeight - 10) / resources.font.getHeight();
         
-        int start = (lines - this.lines.size()) / 2 * resources.font.getHeight();
+        int start = (visibleLines - this.lines.size()) / 2 * resources.font.getHeight();
         if (start < Layout.barHeight) start = Layout.barHeight + 1;
         
         for (int k = 0; k < this.lines.size(); k++) {
