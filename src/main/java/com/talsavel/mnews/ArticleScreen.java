@@ -4,6 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 import com.talsavel.framework.Application;
 import com.talsavel.framework.GraphicsContext;
 import com.talsavel.framework.Listener;
@@ -101,7 +103,7 @@ public class ArticleScreen extends BaseScreen implements Listener
                 y = Layout.barHeight + 2;
             }
             for (int j = 0; j < this.lines.size(); ++j) {
-                BaseScreen.resources.font.drawString(g, (String)this.lines.elementAt(j), this.getWidth() / 2, y, 17);
+                BaseScreen.resources.font.drawString(g, (String)this.lines.elementAt(j), this.getWidth() / 2, y, Graphics.HCENTER | Graphics.TOP);
                 y += BaseScreen.resources.font.getHeight();
             }
             super.paintFooter(g, 0);

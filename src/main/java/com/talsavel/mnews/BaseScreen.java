@@ -2,6 +2,8 @@ package com.talsavel.mnews;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 import com.talsavel.framework.GraphicsContext;
 import com.talsavel.framework.TextFont;
 
@@ -157,7 +159,7 @@ public class BaseScreen {
     public void paintHeader(GraphicsContext g, int offset) {
         if (barsVisible) {
             paintBar(g, offset, 0);
-            resources.boldFont.drawString(g, this.title, offset + getWidth() / 2, 2, 17);
+            resources.boldFont.drawString(g, this.title, offset + getWidth() / 2, 2, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -165,8 +167,8 @@ public class BaseScreen {
         if (barsVisible) {
             int y = getHeight() - Layout.barHeight;
             paintBar(g, offset, y);
-            resources.boldFont.drawString(g, this.leftKey, offset + 3, y + 2, 20);
-            resources.boldFont.drawString(g, this.rightKey, offset + getWidth() - 3, y + 2, 24);
+            resources.boldFont.drawString(g, this.leftKey, offset + 3, y + 2, Graphics.LEFT | Graphics.TOP);
+            resources.boldFont.drawString(g, this.rightKey, offset + getWidth() - 3, y + 2, Graphics.RIGHT | Graphics.TOP);
         }
     }
 

@@ -9,6 +9,7 @@ import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Graphics;
 
 import com.talsavel.framework.Application;
 import com.talsavel.framework.GraphicsContext;
@@ -174,6 +175,6 @@ public final class HttpRequest {
         this.step = (this.step + 1) % 20;
         g.fillRect(14, top + height - 10, (width - 28) * (this.step + 1) / 20, 6);
         g.setColor(0);
-        BaseScreen.resources.font.drawString(g, CAPTIONS[this.mode], width / 2, top + 4, 17);
+        BaseScreen.resources.font.drawString(g, CAPTIONS[this.mode], width / 2, top + 4, Graphics.HCENTER | Graphics.TOP);
     }
 }

@@ -3,6 +3,8 @@ package com.talsavel.mnews;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 import com.talsavel.framework.Application;
 import com.talsavel.framework.GraphicsContext;
 import com.talsavel.framework.ListView;
@@ -112,7 +114,7 @@ public final class NewsListScreen extends BaseScreen implements Listener
                 y = Layout.barHeight + 2;
             }
             for (int j = 0; j < this.lines.size(); ++j) {
-                BaseScreen.resources.font.drawString(g, (String)this.lines.elementAt(j), this.getWidth() / 2, y, 17);
+                BaseScreen.resources.font.drawString(g, (String)this.lines.elementAt(j), this.getWidth() / 2, y, Graphics.HCENTER | Graphics.TOP);
                 y += BaseScreen.resources.font.getHeight();
             }
             super.paintFooter(g, 0);

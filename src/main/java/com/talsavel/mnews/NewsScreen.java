@@ -443,10 +443,10 @@ public final class NewsScreen extends BaseScreen implements Listener, CommandLis
     public final void onDialogResult(int id, int index, Object obj) {
         if (obj == menu) { // main menu
           if (index == 1) {
-            NewsListScreen screen = (NewsListScreen)getScreen(7);
+            NewsListScreen screen = (NewsListScreen)getScreen(SCREEN_NEWSLIST);
             if (screen.list != null) {
-              prepareScreen(7);
-              showScreen(7, this, 1);
+              prepareScreen(SCREEN_NEWSLIST);
+              showScreen(SCREEN_NEWSLIST, this, 1);
               return;
             }
             
@@ -490,7 +490,7 @@ public final class NewsScreen extends BaseScreen implements Listener, CommandLis
               phoneBox.setTitle("Nhap so dien thoai");
               Display.getDisplay(Application.getInstance().getMidlet()).setCurrent(phoneBox);
           } else if (index == 3) {
-              HelpScreen help = (HelpScreen)getScreen(1);
+              HelpScreen help = (HelpScreen)getScreen(SCREEN_HELP);
               help.setSize(getScreenWidth(), getScreenHeight());
               help.setContent(Texts.get("MENU_HELP"), "$Di chuyển\nDi chuyển theo chiều dọc bằng phím lên xuống\n \n" +
                     "$Chọn\nẤn OK hoặc phím số tắt tương ứng\n \n" +
@@ -500,7 +500,7 @@ public final class NewsScreen extends BaseScreen implements Listener, CommandLis
             prepareScreen(SCREEN_HELP);
             showScreen(SCREEN_HELP, this, 1);
           } else if (index == 4) {
-            HelpScreen help = (HelpScreen)getScreen(1);
+            HelpScreen help = (HelpScreen)getScreen(SCREEN_HELP);
             help.setSize(getScreenWidth(), getScreenHeight());
             help.setContent(Texts.get("MENU_ABOUT"), AboutText.text);
             
@@ -547,7 +547,7 @@ public final class NewsScreen extends BaseScreen implements Listener, CommandLis
             configPending = false;
             if (requestType == REQUEST_LIST) {
                 byte[] data = request.getResponse();
-                NewsListScreen screen = (NewsListScreen)getScreen(7);
+                NewsListScreen screen = (NewsListScreen)getScreen(SCREEN_NEWSLIST);
                 screen.onListLoaded(data);
                 if (infoText != null) {
                     infoShown = true;
@@ -555,8 +555,8 @@ public final class NewsScreen extends BaseScreen implements Listener, CommandLis
                     setTitle(Texts.get("MENU_TITLE_INFO"));
                     setSoftKeys("", Texts.get("SFK_BACK"));
                 } else {
-                    prepareScreen(7);
-                    showScreen(7, this, 1);
+                    prepareScreen(SCREEN_NEWSLIST);
+                    showScreen(SCREEN_NEWSLIST, this, 1);
                 }
             } else if (requestType == REQUEST_ID) {
                 try {

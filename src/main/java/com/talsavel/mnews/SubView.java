@@ -3,6 +3,8 @@ package com.talsavel.mnews;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 import com.talsavel.framework.GraphicsContext;
 import com.talsavel.framework.Listener;
 import com.talsavel.framework.Messages;
@@ -41,11 +43,11 @@ final class SubView implements Listener {
         g.drawRect(8, top, width - 16, height);
         g.setColor(0);
         for (int i = 0; i < this.lines.size(); i++) {
-            this.app.font.drawString(g, (String) this.lines.elementAt(i), width / 2, top + 4 + i * lineHeight, 17);
+            this.app.font.drawString(g, (String) this.lines.elementAt(i), width / 2, top + 4 + i * lineHeight, Graphics.HCENTER | Graphics.TOP);
         }
         int bottom = top + height - 4 - lineHeight;
-        this.app.boldFont.drawString(g, Messages.get("SFK_YES"), 14, bottom, 20);
-        this.app.boldFont.drawString(g, Messages.get("SFK_NO"), width - 14, bottom, 24);
+        this.app.boldFont.drawString(g, Messages.get("SFK_YES"), 14, bottom, Graphics.LEFT | Graphics.TOP);
+        this.app.boldFont.drawString(g, Messages.get("SFK_NO"), width - 14, bottom, Graphics.RIGHT | Graphics.TOP);
         if (this.request != null) {
             this.request.paint(g);
         }
