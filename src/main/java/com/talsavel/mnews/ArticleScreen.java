@@ -29,7 +29,6 @@ public class ArticleScreen extends BaseScreen implements Listener
     Theme menu = null;
     HttpRequest request;
     private boolean extended = false;
-    private static int instanceCount = 0;
 
     public ArticleScreen(AppContext context)
     {
@@ -49,7 +48,7 @@ public class ArticleScreen extends BaseScreen implements Listener
         }
         this.setTitle(this.currentItem.getTitle());
         this.setSoftKeys(Messages.get("SFK_DETAIL"), Messages.get("SFK_BACK"));
-        this.menu.setText(this.currentArticle.title, new StringBuffer().append(this.currentArticle.summary).toString(), new StringBuffer().append("(").append(this.currentArticle.date).append(")").toString());
+        this.menu.setText(this.currentArticle.title, this.currentArticle.summary, new StringBuffer().append("(").append(this.currentArticle.date).append(")").toString());
     }
 
     public void onHide() {
@@ -409,7 +408,7 @@ public class ArticleScreen extends BaseScreen implements Listener
 
     public final void updateTitle(final int width, final int height) {
         if (this.menu != null) {
-            this.menu.setText(this.currentArticle.title, new StringBuffer().append(this.currentArticle.summary).toString(), new StringBuffer().append("(").append(this.currentArticle.date).append(")").toString());
+            this.menu.setText(this.currentArticle.title, this.currentArticle.summary, new StringBuffer().append("(").append(this.currentArticle.date).append(")").toString());
         }
     }
 }

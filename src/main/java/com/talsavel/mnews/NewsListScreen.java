@@ -313,7 +313,7 @@ public final class NewsListScreen extends BaseScreen implements Listener
         this.list.clear();
         final Vector categories = this.newsList.getCategories();
         for (int i = 0; i < categories.size(); ++i) {
-            this.list.addItem(i, new StringBuffer().append("").append(i + 1).append(". ").append(((Category)categories.elementAt(i)).getTitle()).toString());
+            this.list.addItem(i, new StringBuffer().append(i + 1).append(". ").append(((Category)categories.elementAt(i)).getTitle()).toString());
         }
         this.loaded = true;
     }

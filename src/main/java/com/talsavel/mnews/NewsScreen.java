@@ -472,7 +472,6 @@ public final class NewsScreen extends BaseScreen implements Listener, CommandLis
                     buildId = "generic_notjad_baomoi";
                 }
                 params.put("build_id", buildId);
-                midlet = (MainMidlet)Application.getInstance().getMidlet();
                 params.put("version", midlet.getAppProperty("MIDlet-Version"));
                 requestType = REQUEST_ID;
                 configPending = true;
